@@ -1,0 +1,7 @@
+package com.pelrorio.adman;
+
+public final class R {
+
+    private R() {}
+
+}

@@ -1,0 +1,5 @@
+package com.pelrorio.adman.voice;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,10 @@
+package com.pelrorio.adman.voice.demo;
+
+/**
+ * DemoService starts in STOPPED.
+ */
+public enum DemoState {
+	STOPPED,
+	RUNNING,
+	PAUSED
+}
