@@ -1,0 +1,24 @@
+package com.pelrorio.adman.event;
+
+/**
+ * An event of one kind (its key) and one type; it calls the matching method of its listeners.
+ */
+public abstract class BaseEvent<T extends Enum<T>, L> {
+    private final String key;
+    private final T type;
+
+    protected BaseEvent(String key, T type) {
+        this.key = key;
+        this.type = type;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public T getType() {
+        return type;
+    }
+
+    protected abstract void notify(L listener);
+}

@@ -1,0 +1,5 @@
+package com.pelrorio.format;
+
+public interface IFormat {
+    boolean contains(String mimeType);
+}
