@@ -6,6 +6,7 @@ package com.pelrorio.adman.event;
 public abstract class BaseEvent<T extends Enum<T>, L> {
     private final String key;
     private final T type;
+    private volatile boolean stopped;
 
     protected BaseEvent(String key, T type) {
         this.key = key;
@@ -18,6 +19,17 @@ public abstract class BaseEvent<T extends Enum<T>, L> {
 
     public T getType() {
         return type;
+    }
+
+    /**
+     * Listeners after the current one are not called for this event.
+     */
+    public void stopPropagation() {
+        stopped = true;
+    }
+
+    public boolean isPropagationStopped() {
+        return stopped;
     }
 
     protected abstract void notify(L listener);

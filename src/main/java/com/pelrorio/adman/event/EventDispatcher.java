@@ -7,7 +7,8 @@ import java.util.Map;
 
 /**
  * Calls the listeners of an event's kind, highest priority first, listeners of equal priority in
- * the order they were added. Events may be dispatched from any thread.
+ * the order they were added; a listener may stop the rest from seeing an event. Events may be
+ * dispatched from any thread.
  */
 public class EventDispatcher {
     private static final int DEFAULT_PRIORITY = 0;
@@ -65,6 +66,9 @@ public class EventDispatcher {
             list = new ArrayList<>(current);
         }
         for (Entry entry : list) {
+            if (event.isPropagationStopped()) {
+                return;
+            }
             event.notify((L) entry.listener);
         }
     }

@@ -68,7 +68,7 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			service = ((DemoService.B) binder).getService();
+			service = ((DemoService.LocalBinder) binder).getService();
 			adman = service.getAdman();
 			adman.bindModule(admanView);
 			adman.getDispatcher().addListener(AdmanEvent.TYPE, DemoActivity.this);

@@ -10,6 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pelrorio.adman.voice.demo.fragment.PermissionFragment;
+
 /**
  * Context.checkSelfPermission and Fragment.getContext need API 23, so this fragment assumes it
  * only runs on M or later.

@@ -1,4 +1,4 @@
-package com.pelrorio.adman.voice.demo;
+package com.pelrorio.adman.voice.demo.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -6,6 +6,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.util.AttributeSet;
 import android.view.View;
+
+import com.pelrorio.adman.voice.demo.R;
 
 public class StatusView extends View {
     public enum Status {
@@ -17,10 +19,10 @@ public class StatusView extends View {
         OK(R.color.green),
         ERROR(R.color.red);
 
-        public final int color;
+        public final int resourceId;
 
-        Status(int color) {
-            this.color = color;
+        Status(int resourceId) {
+            this.resourceId = resourceId;
         }
     }
 
@@ -57,7 +59,7 @@ public class StatusView extends View {
             @Override
             public void run() {
                 // MULTIPLY tints the circle drawable with the status color.
-                getBackground().setColorFilter(new PorterDuffColorFilter(getResources().getColor(status.color), PorterDuff.Mode.MULTIPLY));
+                getBackground().setColorFilter(new PorterDuffColorFilter(getResources().getColor(status.resourceId), PorterDuff.Mode.MULTIPLY));
             }
         });
     }
