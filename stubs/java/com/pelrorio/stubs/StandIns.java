@@ -4,11 +4,13 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -43,6 +45,8 @@ public class StandIns extends Dispatcher {
             standIns.http.setDispatcher(standIns);
             standIns.https.setDispatcher(standIns);
             standIns.https.useHttps(sslContext().getSocketFactory(), false);
+            // HTTP/1.1 keeps the Host header (HTTP/2 sends :authority) and allows websockets.
+            standIns.https.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
             standIns.http.start(80);
             standIns.https.start(443);
             running = standIns;
