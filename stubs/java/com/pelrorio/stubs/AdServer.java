@@ -22,6 +22,7 @@ import okio.Buffer;
  * site 4                 ad1.xml      with Linear skipoffset="00:00:03"
  * site 500               -            HTTP 500
  * site 5, 777, 1013, 893 voice.xml    voice ad "v1" with an Extension type="response"
+ * site 6                 voice.xml    with a voice server address where nothing listens
  * any other / none       empty.xml    VAST with no Ad
  * </pre>
  * Other paths: ".../stat" (statistics) and "/track" (tracking pixels, click tracking) answer 200
@@ -69,6 +70,8 @@ public class AdServer {
                 return file("wrapper");
             case "4":
                 return file("ad1").replace("<Linear>", "<Linear skipoffset=\"00:00:03\">");
+            case "6":
+                return file("voice").replace("voice.adserver.example/", "voice.adserver.example:9/");
             case "5":
             case "777":
             case "1013":
