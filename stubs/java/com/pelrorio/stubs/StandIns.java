@@ -97,6 +97,7 @@ public class StandIns extends Dispatcher {
     }
 
     public void clear() {
+        updateRepository.latest = null;
         synchronized (hits) {
             hits.clear();
         }

@@ -2,7 +2,6 @@ package com.pelrorio.stubs;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
 
 /**
  * Stand-in for the Maven repository the demo checks for updates; it is not the real service. It
@@ -13,10 +12,13 @@ import okio.Buffer;
  * com/pelrorio/adman-android-voice-demo-public/maven-metadata.xml          latest/release 8.2.0
  * com/pelrorio/adman-android-voice-demo/8.2.0-SNAPSHOT/maven-metadata.xml  snapshot 20261201.101500, build 7
  * </pre>
- * Any ".apk" path answers 200 with a tiny body; any other path 404.
+ * Any ".apk" path answers 200 with a tiny body; any other path 404. A test may set the latest
+ * version that the artifact metadata names.
  */
 public class UpdateRepository {
     private static final String BASE = "/nexus/repository/maven-public/";
+
+    public volatile String latest;
 
     public MockResponse dispatch(RecordedRequest request) {
         String path = request.getRequestUrl().encodedPath();
@@ -27,6 +29,10 @@ public class UpdateRepository {
         if (file == null) {
             return new MockResponse().setResponseCode(404);
         }
-        return new MockResponse().setHeader("Content-Type", "application/xml").setBody(new Buffer().write(file));
+        String xml = new String(file, java.nio.charset.StandardCharsets.UTF_8);
+        if (latest != null) {
+            xml = xml.replaceAll("<latest>.*</latest>", "<latest>" + latest + "</latest>");
+        }
+        return new MockResponse().setHeader("Content-Type", "application/xml").setBody(xml);
     }
 }

@@ -8,25 +8,31 @@ import android.os.Looper;
 
 import com.pelrorio.adman.event.AdmanEvent;
 import com.pelrorio.stubs.StandIns;
+import com.pelrorio.voice.java.audio.WavAudioInputStream;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Starts the stand-ins, gives every media URL a duration and records Adman events.
+ * Starts the stand-ins, gives every media URL a duration, feeds the microphone and records Adman
+ * events.
  */
 public abstract class StandInTestCase implements AdmanEvent.Listener {
     protected static final int DURATION = 8000;
 
     protected StandIns standIns;
     protected Application context;
+    protected final ConcurrentLinkedQueue<InputStream> microphone = new ConcurrentLinkedQueue<>();
     protected final List<AdmanEvent.Type> events = Collections.synchronizedList(new ArrayList<AdmanEvent.Type>());
 
     @Before
@@ -34,6 +40,28 @@ public abstract class StandInTestCase implements AdmanEvent.Listener {
         standIns = StandIns.start();
         context = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION, 10));
+        // Each phrase in the queue is heard by one search; its end ends that recording.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    InputStream in = microphone.peek();
+                    int read = in == null ? -1 : in.read(audioData, offsetInBytes, sizeInBytes);
+                    if (read <= 0) microphone.poll();
+                    return Math.max(read, 0);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Queues a reference recording of the voice stand-in for the microphone.
+     */
+    protected void say(String phrase) throws Exception {
+        microphone.add(new WavAudioInputStream(getClass().getClassLoader()
+                .getResourceAsStream("stubs/voice/" + phrase.replace(' ', '_') + ".wav"), false));
     }
 
     @Override

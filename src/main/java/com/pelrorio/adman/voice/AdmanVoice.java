@@ -4,8 +4,6 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.pelrorio.adman.IAdman;
@@ -65,7 +63,6 @@ public class AdmanVoice implements IAdmanModule, PlayerEvent.Listener, ControlEv
     }
 
     private final Context context;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private IAdman adman;
     private ResponseRunner runner;
     private Source source = Source.STANDARD;
@@ -92,6 +89,7 @@ public class AdmanVoice implements IAdmanModule, PlayerEvent.Listener, ControlEv
         this.runner = new ResponseRunner(adman.getSelector());
         adman.getDispatcher().addListener(PlayerEvent.TYPE, this, EVENT_PRIORITY);
         adman.getDispatcher().addListener(ControlEvent.TYPE, this, EVENT_PRIORITY);
+        adman.getDispatcher().addListener(ControlEvent.TYPE, skipListener);
         adman.getDispatcher().addListener(VoiceEvent.TYPE, this);
     }
 
@@ -100,6 +98,7 @@ public class AdmanVoice implements IAdmanModule, PlayerEvent.Listener, ControlEv
         stopListening();
         adman.getDispatcher().removeListener(PlayerEvent.TYPE, this);
         adman.getDispatcher().removeListener(ControlEvent.TYPE, this);
+        adman.getDispatcher().removeListener(ControlEvent.TYPE, skipListener);
         adman.getDispatcher().removeListener(VoiceEvent.TYPE, this);
         adman = null;
     }
@@ -143,16 +142,16 @@ public class AdmanVoice implements IAdmanModule, PlayerEvent.Listener, ControlEv
     @Override
     public void onPlayerEvent(PlayerEvent event) {
         switch (event.getType()) {
-            case PLAYING:
-                answered = false;
-                skipped = false;
-                break;
             case COMPLETE:
                 if (!answered && !skipped && getExtension() != null) {
                     event.stopPropagation();
                     answered = true;
                     holding = true;
                     listen();
+                } else {
+                    // The ad ends here; like Adman, the next one starts unskipped.
+                    answered = false;
+                    skipped = false;
                 }
                 break;
         }
@@ -169,14 +168,24 @@ public class AdmanVoice implements IAdmanModule, PlayerEvent.Listener, ControlEv
                 break;
             case SKIP:
                 skipped = true;
-                if (holding) {
-                    stopListening();
-                    runner.skip();
-                    release();
-                }
                 break;
         }
     }
+
+    /**
+     * Called after Adman has seen a skip: a skip during the answer ends it, and the ad ends as
+     * skipped.
+     */
+    private final ControlEvent.Listener skipListener = new ControlEvent.Listener() {
+        @Override
+        public void onControlEvent(ControlEvent event) {
+            if (event.getType() == ControlEvent.Type.SKIP && holding) {
+                stopListening();
+                runner.skip();
+                release();
+            }
+        }
+    };
 
     @Override
     public void onVoiceEvent(final VoiceEvent event) {
@@ -243,19 +252,14 @@ public class AdmanVoice implements IAdmanModule, PlayerEvent.Listener, ControlEv
     }
 
     /**
-     * Lets the held completion reach Adman, from the main thread after the current event is done.
+     * Lets the held completion reach Adman.
      */
     private void release() {
         if (!holding) {
             return;
         }
         holding = false;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                adman.getDispatcher().dispatch(new PlayerEvent(PlayerEvent.Type.COMPLETE));
-            }
-        });
+        adman.getDispatcher().dispatch(new PlayerEvent(PlayerEvent.Type.COMPLETE));
     }
 
     private void fail() {

@@ -11,53 +11,23 @@ import android.content.Intent;
 import com.pelrorio.adman.Adman;
 import com.pelrorio.adman.StandInTestCase;
 import com.pelrorio.adman.event.AdmanEvent;
-import com.pelrorio.voice.java.audio.WavAudioInputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdmanVoiceTest extends StandInTestCase implements VoiceEvent.Listener {
     private static final String POSITIVE = "x.adserver.example/track?ad=v1&e=response_positive";
-    private final ConcurrentLinkedQueue<InputStream> microphone = new ConcurrentLinkedQueue<>();
     private final List<String> voice = Collections.synchronizedList(new ArrayList<String>());
     private Adman adman;
-
-    @Before
-    public void setUpMicrophone() {
-        // Each recorded phrase is heard by one search; its end ends that recording.
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                try {
-                    InputStream in = microphone.peek();
-                    int read = in == null ? -1 : in.read(audioData, offsetInBytes, sizeInBytes);
-                    if (read <= 0) microphone.poll();
-                    return Math.max(read, 0);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-    }
-
-    private void say(String phrase) throws Exception {
-        WavAudioInputStream in = new WavAudioInputStream(getClass().getClassLoader()
-                .getResourceAsStream("stubs/voice/" + phrase.replace(' ', '_') + ".wav"), false);
-        microphone.add(in);
-    }
 
     @Override
     public void onVoiceEvent(VoiceEvent event) {
