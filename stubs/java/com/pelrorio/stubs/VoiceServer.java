@@ -22,8 +22,6 @@ public class VoiceServer {
     public static final String[] PHRASES = {"yes", "no", "cancel", "repeat", "what time is it"};
     /** audio.stop is sent once speech was heard and then this much silence (ms) */
     private static final int END_SILENCE_MS = 600;
-    /** frames under this level (dB of the mean square) are silence */
-    private static final double SILENCE_DB = 50;
 
     private PhraseMatcher matcher;
 
@@ -103,7 +101,7 @@ public class VoiceServer {
             int tail = END_SILENCE_MS / 10;
             boolean heard = false;
             for (int f = 0; f < levels.length; f++) {
-                if (levels[f] >= SILENCE_DB) {
+                if (levels[f] >= PhraseMatcher.SPEECH_DB) {
                     if (f >= levels.length - tail) return false;
                     heard = true;
                 }

@@ -7,9 +7,11 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.pelrorio.adman.event.AdmanEvent;
+import com.pelrorio.adman.voice.VoiceEvent;
 import com.pelrorio.stubs.StandIns;
 import com.pelrorio.voice.java.audio.WavAudioInputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -25,15 +27,18 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Starts the stand-ins, gives every media URL a duration, feeds the microphone and records Adman
- * events.
+ * events; at the end, stops the ads it started and waits until the stand-ins are quiet.
  */
-public abstract class StandInTestCase implements AdmanEvent.Listener {
+public abstract class StandInTestCase implements AdmanEvent.Listener, VoiceEvent.Listener {
     protected static final int DURATION = 8000;
 
     protected StandIns standIns;
     protected Application context;
     protected final ConcurrentLinkedQueue<InputStream> microphone = new ConcurrentLinkedQueue<>();
     protected final List<AdmanEvent.Type> events = Collections.synchronizedList(new ArrayList<AdmanEvent.Type>());
+    private final List<Adman> admans = new ArrayList<>();
+    /** true while a voice search is open */
+    private volatile boolean listening;
 
     @Before
     public void startStandIns() throws Exception {
@@ -57,6 +62,24 @@ public abstract class StandInTestCase implements AdmanEvent.Listener {
     }
 
     /**
+     * Ends what this test started, then waits until the stand-ins have had no request for 300 ms,
+     * so that none of its traffic reaches the next test's log.
+     */
+    @After
+    public void stopAndAwaitQuiet() throws Exception {
+        for (Adman adman : admans) {
+            adman.skip();
+            adman.reset();
+        }
+        long end = System.currentTimeMillis() + 10000;
+        int count;
+        do {
+            count = standIns.hits().size();
+            Thread.sleep(300);
+        } while (count != standIns.hits().size() && System.currentTimeMillis() < end);
+    }
+
+    /**
      * Queues a reference recording of the voice stand-in for the microphone.
      */
     protected void say(String phrase) throws Exception {
@@ -69,20 +92,30 @@ public abstract class StandInTestCase implements AdmanEvent.Listener {
         events.add(event.getType());
     }
 
+    @Override
+    public void onVoiceEvent(VoiceEvent event) {
+        if (event.getType() == VoiceEvent.Type.START || event.getType() == VoiceEvent.Type.STOP) {
+            listening = event.getType() == VoiceEvent.Type.START;
+        }
+    }
+
     protected Adman adman(int siteId) {
         Adman adman = new Adman(context, new AdmanRequest.Builder().setSiteId(siteId).setType(Type.VOICE).build());
         adman.addListener(this);
+        adman.getDispatcher().addListener(VoiceEvent.TYPE, this);
+        admans.add(adman);
         return adman;
     }
 
     /**
-     * Runs the main looper in 100 ms steps of its clock until the condition holds.
+     * Runs the main looper in 100 ms steps of its clock until the condition holds; in 10 ms steps
+     * while a voice search is open, so that its 30 s clock timeout does not outrun the stand-in.
      */
     protected void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) fail("timed out; events: " + events + ", hits: " + standIns.hits());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(listening ? 10 : 100));
             Thread.sleep(5);
         }
     }

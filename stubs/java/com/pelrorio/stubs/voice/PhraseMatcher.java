@@ -22,6 +22,8 @@ public class PhraseMatcher {
     private static final int HOP = 160;
     /** frames more than 40 dB under the loudest one are silence */
     private static final double SILENCE_DB = 40;
+    /** frames under this level (dB of the mean square) hold no sound */
+    public static final double SPEECH_DB = 50;
 
     private final Map<String, double[][]> references = new LinkedHashMap<>();
 
@@ -45,6 +47,11 @@ public class PhraseMatcher {
      * The phrase whose recording is closest to the given samples, or null when they hold no sound.
      */
     public String closest(short[] samples) {
+        double loudest = 0;
+        for (double level : frameLevels(samples)) {
+            loudest = Math.max(loudest, level);
+        }
+        if (loudest < SPEECH_DB) return null;
         double[][] heard = features(samples);
         String best = null;
         double bestDistance = Double.MAX_VALUE;

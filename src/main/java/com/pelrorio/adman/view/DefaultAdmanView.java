@@ -135,6 +135,7 @@ public class DefaultAdmanView implements IAdmanView, AdmanEvent.Listener, Player
                     case STOP:
                         if (overlay != null) {
                             setVisible(R.id.adman_mic_active, false);
+                            setVisible(R.id.adman_response_container, false);
                         }
                         break;
                 }

@@ -38,6 +38,10 @@ public class AdmanVoice implements IAdmanModule, PlayerEvent.Listener, ControlEv
      * Above Adman's own priority, so a voice ad's completion is seen before Adman ends the ad.
      */
     private static final int EVENT_PRIORITY = 20;
+    /**
+     * Below the default, so every other listener sees a response before it can end the ad.
+     */
+    private static final int RESPONSE_PRIORITY = -10;
 
     public enum Language {
         EN_US("en-US"),
@@ -90,7 +94,7 @@ public class AdmanVoice implements IAdmanModule, PlayerEvent.Listener, ControlEv
         adman.getDispatcher().addListener(PlayerEvent.TYPE, this, EVENT_PRIORITY);
         adman.getDispatcher().addListener(ControlEvent.TYPE, this, EVENT_PRIORITY);
         adman.getDispatcher().addListener(ControlEvent.TYPE, skipListener);
-        adman.getDispatcher().addListener(VoiceEvent.TYPE, this);
+        adman.getDispatcher().addListener(VoiceEvent.TYPE, this, RESPONSE_PRIORITY);
     }
 
     @Override
@@ -255,10 +259,12 @@ public class AdmanVoice implements IAdmanModule, PlayerEvent.Listener, ControlEv
      * Lets the held completion reach Adman.
      */
     private void release() {
-        if (!holding) {
-            return;
+        synchronized (this) {
+            if (!holding) {
+                return;
+            }
+            holding = false;
         }
-        holding = false;
         adman.getDispatcher().dispatch(new PlayerEvent(PlayerEvent.Type.COMPLETE));
     }
 

@@ -99,6 +99,7 @@ public class DefaultAdmanViewTest extends StandInTestCase {
         idleUntil(() -> ((ProgressBar) view(R.id.adman_voice_progress)).getProgress() > 0);
         view(R.id.adman_response_positive).performClick();
         assertEquals(View.GONE, view(R.id.adman_mic_active).getVisibility());
+        assertEquals(View.GONE, view(R.id.adman_response_container).getVisibility());
         idleUntilEvent(AdmanEvent.Type.COMPLETED);
 
         Intent intent = shadowOf(context).getNextStartedActivity();

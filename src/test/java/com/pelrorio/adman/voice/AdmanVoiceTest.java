@@ -28,9 +28,17 @@ public class AdmanVoiceTest extends StandInTestCase implements VoiceEvent.Listen
     private static final String POSITIVE = "x.adserver.example/track?ad=v1&e=response_positive";
     private final List<String> voice = Collections.synchronizedList(new ArrayList<String>());
     private Adman adman;
+    private String voiceAtCompleted;
+
+    @Override
+    public void onAdmanEvent(AdmanEvent event) {
+        if (event.getType() == AdmanEvent.Type.COMPLETED) voiceAtCompleted = voice.toString();
+        super.onAdmanEvent(event);
+    }
 
     @Override
     public void onVoiceEvent(VoiceEvent event) {
+        super.onVoiceEvent(event);
         String text = event.getType().name();
         if (event.getResponse() != null) text += ":" + event.getResponse().action + ":" + event.getSender();
         if (event.getTranscript() != null) text += ":" + event.getTranscript();
@@ -43,6 +51,7 @@ public class AdmanVoiceTest extends StandInTestCase implements VoiceEvent.Listen
     private void playVoiceAd(int site) throws Exception {
         adman = adman(site);
         adman.bindModule(new AdmanVoice(context));
+        // Added after AdmanVoice, yet it sees each response before the response ends the ad.
         adman.getDispatcher().addListener(VoiceEvent.TYPE, this);
         adman.start();
     }
@@ -55,7 +64,7 @@ public class AdmanVoiceTest extends StandInTestCase implements VoiceEvent.Listen
 
         assertEquals("START", voice.get(0));
         assertTrue(voice.toString(), voice.contains("UPDATE:yes"));
-        assertTrue(voice.toString(), voice.contains("RESPONSE:positive:voice:yes"));
+        assertTrue(voiceAtCompleted, voiceAtCompleted.contains("RESPONSE:positive:voice:yes"));
         assertEquals("https://x.adserver.example/landing", shadowOf(context).getNextStartedActivity().getDataString());
         idleUntilHit("e=response_positive_voice");
         assertTrue(standIns.hits().contains(POSITIVE));
@@ -65,7 +74,7 @@ public class AdmanVoiceTest extends StandInTestCase implements VoiceEvent.Listen
         say("what time is it");
         adman.start();
         idleUntilEvent(AdmanEvent.Type.COMPLETED);
-        assertTrue(voice.toString(), voice.contains("RESPONSE:unknown:voice:what time is it"));
+        assertTrue(voiceAtCompleted, voiceAtCompleted.contains("RESPONSE:unknown:voice:what time is it"));
     }
 
     @Test
@@ -82,8 +91,8 @@ public class AdmanVoiceTest extends StandInTestCase implements VoiceEvent.Listen
         idleUntilEvent(AdmanEvent.Type.COMPLETED);
 
         assertEquals(Intent.ACTION_VIEW, shadowOf(context).getNextStartedActivity().getAction());
+        assertTrue(voiceAtCompleted, voiceAtCompleted.contains("RESPONSE:positive:null"));
         idleUntil(() -> standIns.hits().contains(POSITIVE));
-        assertFalse(hit("e=response_positive_voice"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 
 import com.pelrorio.adman.StandInTestCase;
 import com.pelrorio.adman.event.AdmanEvent;
+import com.pelrorio.adman.voice.VoiceEvent;
 import com.pelrorio.adman.voice.demo.fragment.LoadingFragment;
 import com.pelrorio.adman.voice.demo.fragment.LockFragment;
 import com.pelrorio.adman.voice.demo.fragment.PermissionFragment;
@@ -47,6 +48,7 @@ public class DemoTest extends StandInTestCase {
         activity = controller.get();
         idleUntil(() -> service.getAdman() != null);
         service.getAdman().addListener(this);
+        service.getAdman().getDispatcher().addListener(VoiceEvent.TYPE, this);
     }
 
     /**
