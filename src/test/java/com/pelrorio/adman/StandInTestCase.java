@@ -101,10 +101,17 @@ public abstract class StandInTestCase implements AdmanEvent.Listener, VoiceEvent
 
     protected Adman adman(int siteId) {
         Adman adman = new Adman(context, new AdmanRequest.Builder().setSiteId(siteId).setType(Type.VOICE).build());
-        adman.addListener(this);
-        adman.getDispatcher().addListener(VoiceEvent.TYPE, this);
+        record(adman);
         admans.add(adman);
         return adman;
+    }
+
+    /**
+     * Records the Adman events of the given Adman and follows its voice searches.
+     */
+    protected void record(IAdman adman) {
+        adman.addListener(this);
+        adman.getDispatcher().addListener(VoiceEvent.TYPE, this);
     }
 
     /**

@@ -47,11 +47,7 @@ public class PhraseMatcher {
      * The phrase whose recording is closest to the given samples, or null when they hold no sound.
      */
     public String closest(short[] samples) {
-        double loudest = 0;
-        for (double level : frameLevels(samples)) {
-            loudest = Math.max(loudest, level);
-        }
-        if (loudest < SPEECH_DB) return null;
+        if (loudest(frameLevels(samples)) < SPEECH_DB) return null;
         double[][] heard = features(samples);
         String best = null;
         double bestDistance = Double.MAX_VALUE;
@@ -89,16 +85,21 @@ public class PhraseMatcher {
         return levels;
     }
 
+    private static double loudest(double[] levels) {
+        double max = 0;
+        for (double level : levels) {
+            max = Math.max(max, level);
+        }
+        return max;
+    }
+
     /**
      * Per frame: level relative to the loudest frame, and zero-crossing rate (scaled to a like
      * range); silent frames at both ends are dropped.
      */
     private static double[][] features(short[] samples) {
         double[] levels = frameLevels(samples);
-        double max = 0;
-        for (double level : levels) {
-            max = Math.max(max, level);
-        }
+        double max = loudest(levels);
         List<double[]> frames = new ArrayList<>();
         for (int f = 0; f < levels.length; f++) {
             int crossings = 0;

@@ -17,7 +17,6 @@ import android.widget.FrameLayout;
 
 import com.pelrorio.adman.StandInTestCase;
 import com.pelrorio.adman.event.AdmanEvent;
-import com.pelrorio.adman.voice.VoiceEvent;
 import com.pelrorio.adman.voice.demo.fragment.LoadingFragment;
 import com.pelrorio.adman.voice.demo.fragment.LockFragment;
 import com.pelrorio.adman.voice.demo.fragment.PermissionFragment;
@@ -47,8 +46,7 @@ public class DemoTest extends StandInTestCase {
         controller = Robolectric.buildActivity(DemoActivity.class).setup();
         activity = controller.get();
         idleUntil(() -> service.getAdman() != null);
-        service.getAdman().addListener(this);
-        service.getAdman().getDispatcher().addListener(VoiceEvent.TYPE, this);
+        record(service.getAdman());
     }
 
     /**
