@@ -78,14 +78,15 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 			setRunning(service.getState() == DemoState.RUNNING);
 
 			AdmanVoice voice = (AdmanVoice) adman.getModule("voice");
-			// Spinner positions match enum ordinals because the source adapter is built from
-			// Source.values().
+			// Source positions match enum ordinals because the source adapter is built from
+			// Source.values(). The language adapter may hold only the source's languages, so the
+			// language is looked up in it.
 			if(sourceSpinner != null)
 				sourceSpinner.setSelection(voice.getSource().ordinal());
 			if(languageSpinner != null)
-				languageSpinner.setSelection(voice.getLanguage().ordinal());
+				languageSpinner.setSelection(((LabelArrayAdapter<AdmanVoice.Language>) languageSpinner.getAdapter()).getPosition(voice.getLanguage()));
 
-			// Set last; onStop calls unbindService only while this is true.
+			// Also set by onStart; onStop calls unbindService only while this is true.
 			bound = true;
 		}
 
@@ -320,7 +321,7 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 	@Override
 	protected void onStart() {
 		super.onStart();
-		bindService(new Intent(getApplicationContext(), DemoService.class), connection, Context.BIND_AUTO_CREATE);
+		bound = bindService(new Intent(getApplicationContext(), DemoService.class), connection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -329,11 +330,12 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 		// Clearing adman here means unbind() below skips its own adman cleanup.
 		if(adman != null) {
 			admanView.close();
+			adman.unbindModule(admanView);
 			adman.getDispatcher().removeListener(AdmanEvent.TYPE, this);
 			adman.getDispatcher().removeListener(VoiceEvent.TYPE, this);
 			adman = null;
 		}
-		// bound is true only between onServiceConnected and unbind().
+		// bound is true from bindService, even before the connection arrives, until unbind().
 		if(bound) {
 			unbindService(connection);
 			unbind();

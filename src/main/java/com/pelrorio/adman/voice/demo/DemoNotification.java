@@ -24,7 +24,8 @@ public class DemoNotification {
 
 	private Context context;
 	private boolean displayed;
-	private Timer timer;
+	// One timer thread for every notification the process builds.
+	private static Timer timer;
 	private TimerTask responseTask;
 	public final Notification notification;
 	public final int id;
@@ -32,7 +33,7 @@ public class DemoNotification {
 	public DemoNotification(Context context, int id) {
 		this.context = context;
 		this.id = id;
-		this.timer = new Timer();
+		if (timer == null) timer = new Timer();
 		this.displayed = false;
 		// Built once. Later changes edit its contentView and are pushed by redraw().
 		this.notification = build();
@@ -65,7 +66,7 @@ public class DemoNotification {
 
 		// Notification channels are required from API 26.
 		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationChannel mChannel = new NotificationChannel("pelrorio", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_NONE);
+			NotificationChannel mChannel = new NotificationChannel("pelrorio", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.createNotificationChannel(mChannel);
 			builder.setChannelId(mChannel.getId());
@@ -94,7 +95,7 @@ public class DemoNotification {
 		manager.notify(id, notification);
 	}
 
-	public void setStatus(StatusView.Status status) {
+	public synchronized void setStatus(StatusView.Status status) {
 		notification.contentView.setImageViewResource(R.id.status, status.resourceId);
 		redraw();
 	}
@@ -102,7 +103,7 @@ public class DemoNotification {
 	/**
 	 * STOPPED removes the notification. RUNNING offers pause and PAUSED offers play.
 	 */
-	public void setDemoState(DemoState state) {
+	public synchronized void setDemoState(DemoState state) {
 		switch (state) {
 			case STOPPED:
 				hide();
@@ -124,7 +125,7 @@ public class DemoNotification {
 	 * A newer response cancels the pending reset, so only the latest one gets its full 2000 ms
 	 * before the label returns.
 	 */
-	public void showResponse(VoiceResponse response) {
+	public synchronized void showResponse(VoiceResponse response) {
 		if(responseTask != null)
 			responseTask.cancel();
 
@@ -134,13 +135,16 @@ public class DemoNotification {
 		redraw();
 
 		responseTask = new TimerTask() {
-			// Runs on the Timer thread, not the main thread.
+			// Runs on the Timer thread, not the main thread, so it holds the same lock as the
+			// other edits.
 			@Override
 			public void run() {
-				notification.contentView.setTextViewText(R.id.response, "");
-				notification.contentView.setViewVisibility(R.id.label, View.VISIBLE);
-				notification.contentView.setViewVisibility(R.id.response, View.GONE);
-				redraw();
+				synchronized (DemoNotification.this) {
+					notification.contentView.setTextViewText(R.id.response, "");
+					notification.contentView.setViewVisibility(R.id.label, View.VISIBLE);
+					notification.contentView.setViewVisibility(R.id.response, View.GONE);
+					redraw();
+				}
 			}
 		};
 

@@ -82,7 +82,8 @@ public class DemoService extends Service implements AdmanEvent.Listener, VoiceEv
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		switch (intent.getAction()) {
+		// A sticky restart delivers no intent.
+		switch (intent != null ? intent.getAction() : "") {
 			case START:
 				start();
 				break;

@@ -12,7 +12,7 @@ import java.util.TimerTask;
 
 public class ResponseToast extends LinearLayout {
     private TextView actionText, keywordsText;
-    private Timer timer;
+    private static Timer timer;
     private TimerTask hideResponseTask;
 
     public ResponseToast(Context context) {
@@ -34,8 +34,8 @@ public class ResponseToast extends LinearLayout {
         inflate(context, R.layout.item_response, this);
         actionText = (TextView) findViewById(R.id.action);
         keywordsText = (TextView) findViewById(R.id.keywords);
-        // One timer per toast runs every delayed hide.
-        timer = new Timer();
+        // One timer, shared by all toasts, runs every delayed hide.
+        if (timer == null) timer = new Timer();
     }
 
     public void hide() {

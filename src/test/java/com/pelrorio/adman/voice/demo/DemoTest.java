@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Fragment;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -120,6 +121,8 @@ public class DemoTest extends StandInTestCase {
         idleUntil(() -> content() == null);
         assertEquals(View.VISIBLE, notificationView().findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, notificationView().findViewById(R.id.play).getVisibility());
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(manager.getNotificationChannel(shadowOf(manager).getNotification(1).getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
 
         idleUntilEvent(AdmanEvent.Type.COMPLETED);
         idleUntil(() -> standIns.hits().stream().filter(hit -> hit.contains("d1.adserver.example/x/vast?") && hit.contains("site=1013")).count() == 2);
@@ -139,6 +142,8 @@ public class DemoTest extends StandInTestCase {
         click(R.id.start);
         idleUntilEvent(AdmanEvent.Type.SKIPPED);
         assertEquals(DemoState.PAUSED, service.getState());
+        // The demo pauses before the answer's link is opened.
+        idleUntil(() -> shadowOf(context).peekNextStartedActivity() != null);
         assertEquals("https://x.adserver.example/landing", shadowOf(context).getNextStartedActivity().getDataString());
     }
 
@@ -160,6 +165,19 @@ public class DemoTest extends StandInTestCase {
         click(R.id.cancel);
         idleUntil(() -> service.getState() != DemoState.RUNNING);
         idleUntil(() -> notificationView() == null);
+    }
+
+    @Test
+    public void leavingTheScreenUnbindsItsViewAndAStickyRestartKeepsTheState() throws Exception {
+        launch(true);
+        assertNotNull(service.getAdman().getModule("view"));
+        controller.stop();
+        assertNull(service.getAdman().getModule("view"));
+        controller.start();
+        idleUntil(() -> service.getAdman().getModule("view") != null);
+
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
+        assertEquals(DemoState.STOPPED, service.getState());
     }
 
     @Test

@@ -19,7 +19,8 @@ public class ResponseToast extends LinearLayout {
 	private TimerTask hideResponseTask;
 	private TextView actionText;
 	private TextView keywordsText;
-	private Timer timer;
+	// One timer thread for every toast the process inflates.
+	private static Timer timer;
 
 	public ResponseToast(Context context) {
 		super(context);
@@ -41,7 +42,7 @@ public class ResponseToast extends LinearLayout {
 
 		actionText = findViewById(R.id.action);
 		keywordsText = findViewById(R.id.keywords);
-		timer = new Timer();
+		if (timer == null) timer = new Timer();
 	}
 
 	public void hide() {
