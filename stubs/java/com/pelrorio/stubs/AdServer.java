@@ -19,7 +19,8 @@ import okio.Buffer;
  * site 1                 ad1.xml      InLine ad "1": impression, error, tracking, clicks, mp3, png companion
  * site 2                 pod.xml      two InLine ads "a1" (sequence 1) and "a2" (sequence 2)
  * site 3                 wrapper.xml  Wrapper "w1" pointing at https://x.adserver.example/vast?site=1
- * site 4                 ad1.xml      with Linear skipoffset="00:00:03"
+ * site 8                 wrapper.xml  Wrapper "w0" pointing at site 3, tracking marked from=outer
+ * site 4                 ad1.xml      with Linear skipoffset="00:00:03.500", no bitrate, an HTML companion first
  * site 500               -            HTTP 500
  * site 5, 777, 1013, 893 voice.xml    voice ad "v1" with an Extension type="response"
  * site 6                 voice.xml    with a voice server address where nothing listens
@@ -69,7 +70,10 @@ public class AdServer {
             case "3":
                 return file("wrapper");
             case "4":
-                return file("ad1").replace("<Linear>", "<Linear skipoffset=\"00:00:03\">");
+                return file("ad1").replace("<Linear>", "<Linear skipoffset=\"00:00:03.500\">").replace(" bitrate=\"128\"", "")
+                        .replace("<CompanionAds>", "<CompanionAds><Companion width=\"300\" height=\"250\"><HTMLResource>&lt;b&gt;ad&lt;/b&gt;</HTMLResource></Companion>");
+            case "8":
+                return file("wrapper").replace("site=1", "site=3").replace("\"w1\"", "\"w0\"").replace("from=wrapper", "from=outer");
             case "6":
                 return file("voice").replace("voice.adserver.example/", "voice.adserver.example:9/");
             case "5":

@@ -245,6 +245,7 @@ public class Adman implements IAdman, AudioPlayer.CompleteListener, AudioPlayer.
             return;
         }
         this.player = new VASTPlayer(context, media, vastDispatcher, startPlaying);
+        player.setVolume(volume);
         player.setCompleteListener(this);
         player.setStateListener(this);
         player.setProgressListener(this);
@@ -425,8 +426,8 @@ public class Adman implements IAdman, AudioPlayer.CompleteListener, AudioPlayer.
     }
 
     /**
-     * PLAYING asks for audio focus on every ad in the queue. FAILED resets and stops the queue
-     * without starting remaining ads. COMPLETE reads skipped before reset() clears it. It then
+     * PLAYING asks for audio focus on every ad in the queue. FAILED resets, gives focus back and
+     * stops the queue without starting remaining ads. COMPLETE reads skipped before reset() clears it. It then
      * starts the next queued ad. Only after the last ad does it give focus back and report SKIPPED
      * or COMPLETED. Because skipped is cleared per ad, that outcome reflects only the last ad.
      */
@@ -442,6 +443,7 @@ public class Adman implements IAdman, AudioPlayer.CompleteListener, AudioPlayer.
                 break;
             case FAILED:
                 reset();
+                abandonAudioFocus();
                 dispatcher.dispatch(new AdmanEvent(AdmanEvent.Type.FAILED));
                 break;
             case COMPLETE:

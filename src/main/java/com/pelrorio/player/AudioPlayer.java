@@ -170,7 +170,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
      * stop() runs first so listeners still get STOPPED before they are cleared. Methods that touch
      * mediaPlayer must not be called after this.
      */
-    public void dispose() {
+    public synchronized void dispose() {
         stop();
 
         if (mediaPlayer != null) {
@@ -203,8 +203,12 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
      * prepareAsync returns at once. READY is reached only in onPrepared, and autoplay starts from
      * there.
      */
-    private void prepare() {
+    private synchronized void prepare() {
         Log.d(TAG, "prepare");
+        // dispose() may have run first, on the thread that built this player.
+        if (mediaPlayer == null) {
+            return;
+        }
         changeState(State.PREPARE);
         try {
             mediaPlayer.setDataSource(url);
@@ -253,6 +257,10 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     protected void onChangeState(State oldState, State newState) {
         switch (newState) {
             case PLAYING:
+                // A chain left from before a quick pause would run beside the new one.
+                if (handler != null) {
+                    handler.removeCallbacksAndMessages(null);
+                }
                 startPlayProgressUpdater();
                 break;
         }

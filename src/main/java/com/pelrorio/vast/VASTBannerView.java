@@ -78,19 +78,19 @@ public class VASTBannerView extends ImageView implements View.OnClickListener {
     }
 
     /**
-     * Releases the loaded bitmap. The view's drawable is cleared on its UI thread.
+     * Releases the loaded bitmap on the view's UI thread, once the view no longer draws it.
      */
     public void dispose() {
         post(new Runnable() {
             @Override
             public void run() {
                 setImageBitmap(null);
+                if (image != null) {
+                    image.recycle();
+                    image = null;
+                }
             }
         });
-        if (image != null) {
-            image.recycle();
-            image = null;
-        }
     }
 
     @Override

@@ -58,9 +58,9 @@ public class VASTDispatcher {
 
     @SuppressLint("DefaultLocale")
     public void onProgress(int seconds) {
-        // Formats H:MM:SS with an unpadded hour, e.g. 75 -> "0:01:15". Only offsets written
-        // exactly as "0:01:15" or "0:01:15.000" match.
-        String offset = String.format("%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, (seconds % 60));
+        // Formats HH:MM:SS, e.g. 75 -> "00:01:15". Only offsets written exactly as "00:01:15" or
+        // "00:01:15.000" match.
+        String offset = String.format("%02d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, (seconds % 60));
         String offsetMS = offset + ".000";
         for (VASTTrackingEvent event : ad.events) {
             if (event.event.equals(VASTEvent.progress.name())) {

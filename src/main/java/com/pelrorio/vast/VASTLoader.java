@@ -12,7 +12,7 @@ import okhttp3.Response;
 
 /**
  * Follows a wrapper chain. Each new response is merged with the previous wrapper, so the final
- * inline ad carries that wrapper's tracking.
+ * inline ad carries the tracking of every wrapper in the chain.
  */
 public class VASTLoader extends Loader<VAST> {
 
@@ -48,5 +48,6 @@ public class VASTLoader extends Loader<VAST> {
     public void doRelease() {
         super.doRelease();
         depth = 0;
+        parent = null;
     }
 }

@@ -90,9 +90,9 @@ public class VASTParser {
         for (Node mediaFile : new NodeListWrapper(video)) {
             NamedNodeMap attr = mediaFile.getAttributes();
             try {
-                // A non-numeric bitrate becomes 0. type, width and height get no such fallback:
-                // missing or bad values throw out of this method.
-                bitrate = Integer.parseInt(attr.getNamedItem("bitrate").getNodeValue());
+                // A missing or non-numeric bitrate becomes 0. type, width and height get no such
+                // fallback: missing or bad values throw out of this method.
+                bitrate = Integer.parseInt(attr.getNamedItem("bitrate") != null ? attr.getNamedItem("bitrate").getNodeValue() : "0");
             } catch (NumberFormatException e) {
                 bitrate = 0;
             }
@@ -111,9 +111,12 @@ public class VASTParser {
         NodeList _companions = (NodeList) xPath.evaluate("Companion", node, XPathConstants.NODESET);
         List<VASTCompanion> companions = new ArrayList<>();
         for (Node companionNode : new NodeListWrapper(_companions)) {
-            // Each Companion must contain a StaticResource with creativeType and have width and
-            // height on itself, or this throws.
+            // A Companion without a StaticResource (an HTML or iframe one) is passed over. The
+            // StaticResource needs creativeType and the Companion width and height, or this throws.
             Node companion = (Node) xPath.evaluate("StaticResource", companionNode, XPathConstants.NODE);
+            if (companion == null) {
+                continue;
+            }
             NamedNodeMap attr = companionNode.getAttributes();
             NamedNodeMap peoperties = companion.getAttributes();
             companions.add(new VASTCompanion(
@@ -217,13 +220,14 @@ public class VASTParser {
     }
 
     /**
-     * Acts only when parent is a wrapper and ad is inline. The wrapper's tracking events, click
-     * tracking, impressions and errors are appended after the inline ad's own entries, in place.
+     * Acts only when parent is a wrapper. The wrapper's tracking events, click tracking,
+     * impressions and errors are appended after the entries of ad's inline ad, or of its wrapper
+     * in the middle of a chain, in place.
      */
     public static void merge(VAST ad, VAST parent) {
-        if (parent.isWrapper() && ad.isInline()) {
+        if (parent.isWrapper() && (ad.isInline() || ad.isWrapper())) {
             VASTAd wtag = parent.getWrapper();
-            VASTAd itag = ad.getInline();
+            VASTAd itag = ad.isInline() ? ad.getInline() : ad.getWrapper();
             for (VASTTrackingEvent e : wtag.events) {
                 itag.events.add(e);
             }

@@ -53,7 +53,7 @@ public class VASTPlayer extends AudioPlayer {
             }
 
             // An error is then followed by onCompletion, which MediaPlayer calls after onError
-            // returns false. So complete is also dispatched after error.
+            // returns false; complete is not dispatched then.
             if (newState == State.ERROR) {
                 dispatcher.dispatch(VASTEvent.error);
             }
@@ -86,8 +86,9 @@ public class VASTPlayer extends AudioPlayer {
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        boolean failed = getState() == State.ERROR;
         super.onCompletion(mp);
-        if (dispatchEnabled) {
+        if (dispatchEnabled && !failed) {
             // Runs after super, so completeListener is called before complete tracking is sent.
             dispatcher.dispatch(VASTEvent.complete);
         }

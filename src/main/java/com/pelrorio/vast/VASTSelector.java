@@ -87,9 +87,9 @@ public class VASTSelector {
 
         @Override
         protected int calcDistance(VASTCompanion item) {
-            // The signed width and height differences are summed before the absolute value: a
-            // 640x640 target and a 600x600 item give 80.
-            return Math.abs(format.width - item.width + format.height - item.height);
+            // The width and height differences are summed as absolute values: a 640x640 target
+            // and a 600x600 item give 80.
+            return Math.abs(format.width - item.width) + Math.abs(format.height - item.height);
         }
     }
 

@@ -3,6 +3,7 @@ package com.pelrorio.adman;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.pelrorio.player.AudioPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +36,7 @@ public class AdmanTest extends StandInTestCase {
 
         assertEquals(Arrays.asList(AdmanEvent.Type.PREPARE, AdmanEvent.Type.READY, AdmanEvent.Type.STARTED,
                 AdmanEvent.Type.COMPLETED), events);
-        for (String event : new String[]{"e=impression", "e=start", "e=firstQuartile", "e=midpoint", "e=thirdQuartile", "e=complete"}) {
+        for (String event : new String[]{"e=impression", "e=start", "e=progress", "e=firstQuartile", "e=midpoint", "e=thirdQuartile", "e=complete"}) {
             idleUntilHit(event);
         }
     }
@@ -51,12 +53,14 @@ public class AdmanTest extends StandInTestCase {
     }
 
     @Test
-    public void aWrapperIsFollowedWithItsTrackingMerged() throws Exception {
-        adman(3).start();
+    public void aChainOfWrappersIsFollowedWithTheTrackingOfEachMerged() throws Exception {
+        adman(8).start();
         idleUntilEvent(AdmanEvent.Type.STARTED);
 
         idleUntilHit("e=start&from=wrapper");
         idleUntilHit("e=impression&from=wrapper");
+        idleUntilHit("e=start&from=outer");
+        idleUntilHit("e=impression&from=outer");
     }
 
     @Test
@@ -107,7 +111,8 @@ public class AdmanTest extends StandInTestCase {
     @Test
     public void closeableComesFiveSecondsInWithoutSkipoffsetSkippableAtTheOffset() throws Exception {
         assertEquals(5000, firstAt(1, PlayerEvent.Type.CLOSEABLE, PlayerEvent.Type.SKIPPABLE));
-        assertEquals(3000, firstAt(4, PlayerEvent.Type.SKIPPABLE, PlayerEvent.Type.CLOSEABLE));
+        // Site 4: skipoffset 00:00:03.500, a media file without bitrate, an HTML companion.
+        assertEquals(4000, firstAt(4, PlayerEvent.Type.SKIPPABLE, PlayerEvent.Type.CLOSEABLE));
     }
 
     /**
@@ -183,8 +188,10 @@ public class AdmanTest extends StandInTestCase {
     @Test
     public void audioFocusChangesPauseDuckRestoreAndSkip() throws Exception {
         final Adman adman = adman(1);
+        adman.setVolume(0.25f);
         adman.start();
         idleUntilEvent(AdmanEvent.Type.STARTED);
+        assertEquals(0.25f, adman.getPlayer().getVolume(), 0);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
                 .getLastAudioFocusRequest().listener;
 
@@ -197,5 +204,38 @@ public class AdmanTest extends StandInTestCase {
         assertEquals(1f, adman.getPlayer().getVolume(), 0);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         idleUntilEvent(AdmanEvent.Type.SKIPPED);
+    }
+
+    @Test
+    public void aPlaybackErrorGivesFocusBackAndSendsErrorNotCompleteTracking() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(DURATION, 10);
+            info.scheduleErrorAtOffset(2000, 1, 0);
+            return info;
+        });
+        Adman adman = adman(1);
+        adman.start();
+        idleUntilEvent(AdmanEvent.Type.FAILED);
+
+        assertSame(adman, shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
+        idleUntilHit("ad=1&e=error");
+        stopAndAwaitQuiet();
+        assertFalse(hit("ad=1&e=complete"));
+    }
+
+    @Test
+    public void aPlayerDisposedAsSoonAsItIsBuiltFailsNothingOnItsThread() throws Exception {
+        final List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            for (int i = 0; i < 10; i++) {
+                new AudioPlayer(context, "https://x.adserver.example/media/ad1.mp3", false).dispose();
+            }
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
     }
 }

@@ -27,6 +27,14 @@ public class VASTSkipOffset {
         }
     }
 
+    private static double doubleValueOfDef(final String s, double def) {
+        try {
+            return Double.valueOf(s);
+        } catch (final NumberFormatException e) {
+            return def;
+        }
+    }
+
     /**
      * Accepts "N%" with N from 0 to 100, or "[[h:]m:]s" converted to milliseconds, so "1:30" gives
      * 90000. Returns null when nothing parses.
@@ -41,13 +49,13 @@ public class VASTSkipOffset {
         } else {
             final String[] parts = string.split(":");
             final int n = parts.length;
-            // A field that is not an integer, such as "05.5", counts as zero as long as another
-            // field parses.
-            final int s = (n > 0) ? intValueOfDef(parts[n - 1], -1) : -1;
+            // The seconds may carry milliseconds, such as "05.500". A field that does not parse
+            // counts as zero as long as another field parses.
+            final double s = (n > 0) ? doubleValueOfDef(parts[n - 1], -1) : -1;
             final int m = (n > 1) ? intValueOfDef(parts[n - 2], -1) : -1;
             final int h = (n > 2) ? intValueOfDef(parts[n - 3], -1) : -1;
             if(h > -1 || m > -1 || s > -1) {
-                final int offset = 1000 * (((h < 0) ? 0 : h) * 60 * 60 + ((m < 0) ? 0 : m) * 60 + ((s < 0) ? 0 : s));
+                final int offset = (int) Math.round(1000 * (((h < 0) ? 0 : h) * 60 * 60 + ((m < 0) ? 0 : m) * 60 + ((s < 0) ? 0 : s)));
                 return new VASTSkipOffset(offset);
             }
         }

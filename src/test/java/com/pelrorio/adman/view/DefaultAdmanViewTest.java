@@ -1,12 +1,14 @@
 package com.pelrorio.adman.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -18,6 +20,7 @@ import com.pelrorio.adman.event.AdmanEvent;
 import com.pelrorio.adman.event.PlayerEvent;
 import com.pelrorio.adman.voice.AdmanVoice;
 import com.pelrorio.player.AudioPlayer;
+import com.pelrorio.vast.VASTBannerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +73,10 @@ public class DefaultAdmanViewTest extends StandInTestCase {
         idleUntil(() -> player.contains(PlayerEvent.Type.CLOSEABLE));
         idleUntil(() -> view(R.id.adman_close).getVisibility() == View.VISIBLE);
 
+        VASTBannerView banner = adman.getBanner();
         view(R.id.adman_close).performClick();
+        // The banner may be drawn again before its image is cleared, so it is not recycled yet.
+        assertFalse(((BitmapDrawable) banner.getDrawable()).getBitmap().isRecycled());
         idleUntilEvent(AdmanEvent.Type.SKIPPED);
         idleUntil(() -> view(R.id.adman_banner) == null);
     }
