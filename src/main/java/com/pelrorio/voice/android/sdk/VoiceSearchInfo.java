@@ -62,7 +62,7 @@ public class VoiceSearchInfo {
      * weren't set in {@link Builder}
      */
     public long getReceivingDuration(){
-        if(recordingEndTime >= 0){
+        if(recordingEndTime >= 0 && endTime >= 0){
             // For example, recording end 1300 and end 1500 give 200. Recording plus receiving
             // equals the total duration when all three times are set.
             return endTime - recordingEndTime;

@@ -103,9 +103,9 @@ public class WavAudioInputStream extends InputStream {
 
     @Override
     public int read(byte[] b) throws IOException {
-        // In real-time mode each call fills at most 512 bytes whatever the array size, keeping the
-        // bytes handed out between waits small.
-        int lengthToRead = realTime ? MAX_REALTIME_READ_SIZE : b.length;
+        // In real-time mode each call fills at most 512 bytes, or the array if it is smaller,
+        // keeping the bytes handed out between waits small.
+        int lengthToRead = realTime ? Math.min(MAX_REALTIME_READ_SIZE, b.length) : b.length;
 
         int result = wavInputStream.read(b, 0, lengthToRead);
 
@@ -123,21 +123,27 @@ public class WavAudioInputStream extends InputStream {
     }
 
     /**
-     * Sleeps until the wall-clock time catches up with the audio time of the bytes read so far
-     * (audio time is counted in whole seconds).
+     * Sleeps until the wall-clock time catches up with the audio time of the bytes read so far.
      */
     private void waitForNext() {
         try {
             long curTime = System.currentTimeMillis();
             long elapsed = curTime - startTime;
 
-            double totalTime = 1000.0 * (totalBytesRead / wavHeader.getByteRate());
+            double totalTime = 1000.0 * totalBytesRead / wavHeader.getByteRate();
 
             if (elapsed < totalTime) {
-                // An interrupt ends the wait early and the read still returns its data.
+                // An interrupt ends the wait early and the read still returns its data; the
+                // interrupt is kept for the caller.
                 Thread.sleep((long) totalTime - elapsed);
             }
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
+    }
+
+    @Override
+    public void close() throws IOException {
+        wavInputStream.close();
     }
 }

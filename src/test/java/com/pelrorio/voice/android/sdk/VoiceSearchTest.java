@@ -7,9 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.pelrorio.stubs.StandIns;
+import com.pelrorio.voice.android.sdk.bytesplitter.ByteOutput;
+import com.pelrorio.voice.android.sdk.impl.connection.VoiceConnection;
+import com.pelrorio.voice.android.sdk.impl.connection.VoiceConnectionConfig;
+import com.pelrorio.voice.android.sdk.impl.connection.WebsocketVoiceConnection;
 import com.pelrorio.voice.core.model.RequestModel;
 import com.pelrorio.voice.core.model.ResponseModel;
+import com.pelrorio.voice.core.model.TranscriptModel;
 import com.pelrorio.voice.java.audio.WavAudioInputStream;
 
 import org.junit.Before;
@@ -20,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -134,6 +142,41 @@ public class VoiceSearchTest {
         search.abort();
         assertFalse(result.done.await(3, TimeUnit.SECONDS));
         assertEquals(VoiceSearchState.ABORTED, search.getState());
+    }
+
+    private static WebsocketVoiceConnection connection(final CountDownLatch error) {
+        WebsocketVoiceConnection connection = new WebsocketVoiceConnection(new VoiceConnectionConfig(Uri.parse(ENDPOINT), new RequestModel("en-US", "test"), false));
+        connection.setListener(new VoiceConnection.Listener() {
+            public void onPartialTranscript(TranscriptModel transcript) {}
+            public void onAudioStop() {}
+            public void onResponse(ResponseModel response, String body) {}
+            public void onConnectionError(String message, Throwable throwable) {
+                error.countDown();
+            }
+            public void onConnectionTimeout() {}
+        });
+        return connection;
+    }
+
+    @Test
+    public void aConnectionSendsNothingOnceStoppedAndEndsOnTheServersError() throws Exception {
+        WebsocketVoiceConnection stopped = connection(new CountDownLatch(1));
+        stopped.start();
+        Thread.sleep(500);
+        stopped.stop();
+        Thread.sleep(200);
+        stopped.getAudioDataInputQueue().add(ByteBuffer.allocate(4096));
+        Thread.sleep(500);
+        assertEquals(1, stopped.getAudioDataInputQueue().size());
+
+        // Silence is not recognised: the stand-in answers with an error.
+        CountDownLatch error = new CountDownLatch(1);
+        WebsocketVoiceConnection failed = connection(error);
+        failed.start();
+        failed.getAudioDataInputQueue().add(ByteBuffer.allocate(4096));
+        failed.getAudioDataInputQueue().add(ByteOutput.STOP);
+        assertTrue(error.await(10, TimeUnit.SECONDS));
+        assertFalse(failed.isRunning());
     }
 
     @Test

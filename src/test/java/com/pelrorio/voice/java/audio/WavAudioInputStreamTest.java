@@ -1,5 +1,6 @@
 package com.pelrorio.voice.java.audio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +41,8 @@ public class WavAudioInputStreamTest {
 
     @Test
     public void realTimeModePacesOneSecondClip() throws Exception {
+        // An array below the 512 bytes of a real-time read is filled, not overrun.
+        assertEquals(100, new WavAudioInputStream(wav(1, 32000), true).read(new byte[100]));
         long realTime = playMillis(true);
         long fast = playMillis(false);
         assertTrue("real time " + realTime, realTime >= 1000);

@@ -20,7 +20,7 @@ public class ByteBufferPool {
     private final int minBufferSize;
     private final int maxNumPerSize;
 
-    public static ByteBufferPool getInstance(){
+    public static synchronized ByteBufferPool getInstance(){
         if(instance == null){
             instance = new ByteBufferPool(MIN_BUFF_CAPACITY, MAX_BUFF_PER_SIZE);
         }

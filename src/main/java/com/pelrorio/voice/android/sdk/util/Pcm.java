@@ -3,7 +3,7 @@ package com.pelrorio.voice.android.sdk.util;
 public class Pcm {
 
     public static int computeVolume(byte[] buffer, int offset, int size){
-        if (size <= 1) return 0;
+        if (size - offset <= 1) return 0;
         long sum = 0;
 
         // The step is kept even so reads stay on sample boundaries. For example, 4096 bytes gives

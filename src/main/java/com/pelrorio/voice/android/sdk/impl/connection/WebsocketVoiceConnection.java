@@ -19,7 +19,7 @@ import java.net.ConnectException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -118,8 +118,10 @@ public class WebsocketVoiceConnection implements VoiceConnection {
         // if thread is running, interrupt it
         synchronized (threadLock) {
             if (connectThread != null) {
-                // The send loop checks this thread's interrupt flag between chunks.
+                // The send loop checks this thread's interrupt flag between chunks. shutdownNow
+                // interrupts the writer, also while it waits in take().
                 connectThread.interrupt();
+                connectThread.writeExecutor.shutdownNow();
                 connectThread = null;
             }
         }
@@ -150,7 +152,7 @@ public class WebsocketVoiceConnection implements VoiceConnection {
     private class ConnectThread extends Thread {
 
         private final WebsocketCallbackListener websocketListener = new WebsocketCallbackListener();
-        private final Executor writeExecutor = Executors.newSingleThreadExecutor();
+        private final ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
 
         @Override
         public void run() {
@@ -239,6 +241,8 @@ public class WebsocketVoiceConnection implements VoiceConnection {
                         }
                     }
                 });
+                // Its thread ends once the sending is done.
+                writeExecutor.shutdown();
             }
 
             @Override
@@ -263,8 +267,10 @@ public class WebsocketVoiceConnection implements VoiceConnection {
                             break;
                         case "error":
                             final String errorMessage = readMessage.getModel(ErrorModel.class).getError();
-                            // Goes straight to the listener without stop(), so running stays true.
-                            listener.onConnectionError(errorMessage, new ConnectException(errorMessage));
+                            // stop() runs first, so the pending timeout is dropped and the listener
+                            // hears nothing more; the socket is then closed.
+                            callErrorListener(errorMessage, new ConnectException(errorMessage));
+                            closeConnection();
                             break;
                     }
                 } catch (JSONException e) {
