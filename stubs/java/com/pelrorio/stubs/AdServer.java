@@ -19,11 +19,11 @@ import okio.Buffer;
  * site 1                 ad1.xml      InLine ad "1": impression, error, tracking, clicks, mp3, png companion
  * site 2                 pod.xml      two InLine ads "a1" (sequence 1) and "a2" (sequence 2)
  * site 3                 wrapper.xml  Wrapper "w1" pointing at https://x.adserver.example/vast?site=1
- * site 8                 wrapper.xml  Wrapper "w0" pointing at site 3, tracking marked from=outer
  * site 4                 ad1.xml      with Linear skipoffset="00:00:03.500", no bitrate, an HTML companion first
  * site 500               -            HTTP 500
  * site 5, 777, 1013, 893 voice.xml    voice ad "v1" with an Extension type="response"
  * site 6                 voice.xml    with a voice server address where nothing listens
+ * site 8                 wrapper.xml  Wrapper "w0" pointing at site 3, tracking marked from=outer
  * any other / none       empty.xml    VAST with no Ad
  * </pre>
  * Other paths: ".../stat" (statistics) and "/track" (tracking pixels, click tracking) answer 200

@@ -427,8 +427,8 @@ public class Adman implements IAdman, AudioPlayer.CompleteListener, AudioPlayer.
 
     /**
      * PLAYING asks for audio focus on every ad in the queue. FAILED resets, gives focus back and
-     * stops the queue without starting remaining ads. COMPLETE reads skipped before reset() clears it. It then
-     * starts the next queued ad. Only after the last ad does it give focus back and report SKIPPED
+     * stops the queue without starting remaining ads. COMPLETE reads skipped before reset() clears
+     * it. It then starts the next queued ad. Only after the last ad does it give focus back and report SKIPPED
      * or COMPLETED. Because skipped is cleared per ad, that outcome reflects only the last ad.
      */
     @Override

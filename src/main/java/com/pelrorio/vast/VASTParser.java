@@ -92,7 +92,8 @@ public class VASTParser {
             try {
                 // A missing or non-numeric bitrate becomes 0. type, width and height get no such
                 // fallback: missing or bad values throw out of this method.
-                bitrate = Integer.parseInt(attr.getNamedItem("bitrate") != null ? attr.getNamedItem("bitrate").getNodeValue() : "0");
+                Node _bitrate = attr.getNamedItem("bitrate");
+                bitrate = _bitrate != null ? Integer.parseInt(_bitrate.getNodeValue()) : 0;
             } catch (NumberFormatException e) {
                 bitrate = 0;
             }

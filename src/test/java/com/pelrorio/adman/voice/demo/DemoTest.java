@@ -79,9 +79,12 @@ public class DemoTest extends StandInTestCase {
         return activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
+    private NotificationManager manager() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private View notificationView() {
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).size() == 0 ? null : shadowOf(manager).getNotification(1).contentView.apply(context, new FrameLayout(context));
+        return shadowOf(manager()).size() == 0 ? null : shadowOf(manager()).getNotification(1).contentView.apply(context, new FrameLayout(context));
     }
 
     private void idleUntilState(final DemoState state) throws Exception {
@@ -121,8 +124,7 @@ public class DemoTest extends StandInTestCase {
         idleUntil(() -> content() == null);
         assertEquals(View.VISIBLE, notificationView().findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, notificationView().findViewById(R.id.play).getVisibility());
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(manager.getNotificationChannel(shadowOf(manager).getNotification(1).getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
+        assertTrue(manager().getNotificationChannel(shadowOf(manager()).getNotification(1).getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
 
         idleUntilEvent(AdmanEvent.Type.COMPLETED);
         idleUntil(() -> standIns.hits().stream().filter(hit -> hit.contains("d1.adserver.example/x/vast?") && hit.contains("site=1013")).count() == 2);
