@@ -188,14 +188,14 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
      * Repeated states are ignored. onChangeState sees the old value both as an argument and in the
      * field, because the field is set after it.
      */
-    protected void changeState(State _state) {
-        if (state == _state) {
+    protected void changeState(State newState) {
+        if (state == newState) {
             return;
         }
-        onChangeState(state, _state);
-        state = _state;
+        onChangeState(state, newState);
+        state = newState;
         if (stateListener != null) {
-            stateListener.onStateChange(_state);
+            stateListener.onStateChange(newState);
         }
     }
 
@@ -230,7 +230,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         }
 
         if (mediaPlayer.isPlaying()) {
-            Runnable notification = new Runnable() {
+            Runnable update = new Runnable() {
                 public void run() {
                     startPlayProgressUpdater();
                 }
@@ -241,7 +241,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             if (handler == null) {
                 handler = new Handler();
             }
-            handler.postDelayed(notification, 1000);
+            handler.postDelayed(update, 1000);
 
             // The subclass hook runs before the external progress listener.
             onChangeProgress(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());

@@ -1,13 +1,13 @@
 package com.pelrorio.update;
 
 public class Version {
-    public final int mayor;
+    public final int major;
     public final int minor;
     public final int patch;
     public final boolean snapshot;
 
-    public Version(final int mayor, final int minor, final int patch, boolean snapshot) {
-        this.mayor = mayor;
+    public Version(final int major, final int minor, final int patch, boolean snapshot) {
+        this.major = major;
         this.minor = minor;
         this.patch = patch;
         this.snapshot = snapshot;
@@ -26,7 +26,7 @@ public class Version {
         }
 
         final String[] parts = string.split("\\.");
-        mayor = Integer.parseInt(parts[0]);
+        major = Integer.parseInt(parts[0]);
         minor = (parts.length > 1) ? Integer.parseInt(parts[1]) : 0;
         patch = (parts.length > 2) ? Integer.parseInt(parts[2]) : 0;
     }
@@ -35,8 +35,8 @@ public class Version {
      * Only the sign is meaningful: 1.5.0 against 1.3.9 gives 20. The snapshot flag is ignored.
      */
     public int compareTo(final Version that) {
-        if (this.mayor != that.mayor) {
-            return (this.mayor - that.mayor) * 100;
+        if (this.major != that.major) {
+            return (this.major - that.major) * 100;
         }
 
         if (this.minor != that.minor) {
@@ -48,6 +48,6 @@ public class Version {
 
     @Override
     public String toString() {
-        return mayor + "." + minor + '.' + patch + ((snapshot) ? "-SNAPSHOT" : "");
+        return major + "." + minor + '.' + patch + ((snapshot) ? "-SNAPSHOT" : "");
     }
 }

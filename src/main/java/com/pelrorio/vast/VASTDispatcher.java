@@ -118,9 +118,9 @@ public class VASTDispatcher {
     }
 
     protected void sendEvent(String event) {
-        for (VASTTrackingEvent _event : ad.events) {
-            if (_event.event.equals(event)) {
-                send(_event.url);
+        for (VASTTrackingEvent tracking : ad.events) {
+            if (tracking.event.equals(event)) {
+                send(tracking.url);
             }
         }
     }

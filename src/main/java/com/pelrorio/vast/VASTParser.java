@@ -119,10 +119,10 @@ public class VASTParser {
                 continue;
             }
             NamedNodeMap attr = companionNode.getAttributes();
-            NamedNodeMap peoperties = companion.getAttributes();
+            NamedNodeMap properties = companion.getAttributes();
             companions.add(new VASTCompanion(
                     companion.getTextContent(),
-                    peoperties.getNamedItem("creativeType").getNodeValue(),
+                    properties.getNamedItem("creativeType").getNodeValue(),
                     Integer.parseInt(attr.getNamedItem("width").getNodeValue()),
                     Integer.parseInt(attr.getNamedItem("height").getNodeValue())
             ));
@@ -157,35 +157,35 @@ public class VASTParser {
         Node _sequence = adNode.getAttributes().getNamedItem("sequence");
         Integer sequence = _sequence != null ? Integer.parseInt(_sequence.getNodeValue()) : null;
 
-        Node inli = (Node) xPath.evaluate("InLine", adNode, XPathConstants.NODE);
-        Node wrap = (Node) xPath.evaluate("Wrapper", adNode, XPathConstants.NODE);
+        Node inline = (Node) xPath.evaluate("InLine", adNode, XPathConstants.NODE);
+        Node wrapper = (Node) xPath.evaluate("Wrapper", adNode, XPathConstants.NODE);
         // If an Ad holds both InLine and Wrapper, InLine wins.
-        if (inli != null) {
-            List<String> impressions = extractNodesValues(xPath, inli, "Impression");
-            List<String> errors = extractNodesValues(xPath, inli, "Error");
+        if (inline != null) {
+            List<String> impressions = extractNodesValues(xPath, inline, "Impression");
+            List<String> errors = extractNodesValues(xPath, inline, "Error");
             // A NODE lookup returns the first match in document order, so only the first Linear
             // creative is used.
-            Node linear = (Node) xPath.evaluate("Creatives/Creative/Linear", inli, XPathConstants.NODE);
+            Node linear = (Node) xPath.evaluate("Creatives/Creative/Linear", inline, XPathConstants.NODE);
             List<VASTTrackingEvent> events = extractEvents(xPath, linear);
             VASTVideoClicks clicks = extractClicks(xPath, linear);
             List<VASTMedia> videos = extractMedias(xPath, linear);
             VASTSkipOffset skipoffset = extractSkipoffset(xPath, linear);
 
-            Node _companions = (Node) xPath.evaluate("Creatives/Creative/CompanionAds", inli, XPathConstants.NODE);
+            Node _companions = (Node) xPath.evaluate("Creatives/Creative/CompanionAds", inline, XPathConstants.NODE);
             // No CompanionAds gives an empty list, never null.
             List<VASTCompanion> companions = _companions != null ? extractCompanions(xPath, _companions) : new ArrayList<VASTCompanion>();
-            Map<String, VASTExtension> extensions = extractExtensions(xPath, inli);
+            Map<String, VASTExtension> extensions = extractExtensions(xPath, inline);
 
             return new VASTInline(adID, sequence, impressions, errors, events, clicks, videos, companions, extensions, skipoffset);
         }
 
-        if (wrap != null) {
-            List<String> impressions = extractNodesValues(xPath, wrap, "Impression");
-            List<String> errors = extractNodesValues(xPath, wrap, "Error");
-            Node linear = (Node) xPath.evaluate("Creatives/Creative/Linear", wrap, XPathConstants.NODE);
+        if (wrapper != null) {
+            List<String> impressions = extractNodesValues(xPath, wrapper, "Impression");
+            List<String> errors = extractNodesValues(xPath, wrapper, "Error");
+            Node linear = (Node) xPath.evaluate("Creatives/Creative/Linear", wrapper, XPathConstants.NODE);
             List<VASTTrackingEvent> events = extractEvents(xPath, linear);
             VASTVideoClicks clicks = extractClicks(xPath, linear);
-            Node _adTagURI = (Node) xPath.evaluate("VASTAdTagURI", wrap, XPathConstants.NODE);
+            Node _adTagURI = (Node) xPath.evaluate("VASTAdTagURI", wrapper, XPathConstants.NODE);
             String adTagURI = _adTagURI.getTextContent();
             return new VASTWrapper(adID, sequence, impressions, errors, events, clicks, adTagURI);
         } else {

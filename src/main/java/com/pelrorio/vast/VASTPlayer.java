@@ -13,7 +13,7 @@ public class VASTPlayer extends AudioPlayer {
     protected final VASTDispatcher dispatcher;
 
     private int position;
-    private int positionP;
+    private int positionPercent;
     private boolean dispatchEnabled;
 
     public VASTPlayer(Context context, VASTMedia media, VASTDispatcher dispatcher, boolean autoplay) {
@@ -21,7 +21,7 @@ public class VASTPlayer extends AudioPlayer {
         this.media = media;
         this.dispatcher = dispatcher;
         this.position = 0;
-        this.positionP = 0;
+        this.positionPercent = 0;
         this.dispatchEnabled = dispatcher != null;
     }
 
@@ -65,23 +65,23 @@ public class VASTPlayer extends AudioPlayer {
         super.onChangeProgress(milliseconds, duration);
         // Integer division truncates before rounding, so 2999 ms gives 2 s. The percent uses float
         // division: 2999 of 10000 ms -> 30.
-        int _sec = Math.round(mediaPlayer.getCurrentPosition() / 1000);
-        int _msec = Math.round(mediaPlayer.getCurrentPosition() / (mediaPlayer.getDuration() * 1.0f) * 100);
+        int second = Math.round(mediaPlayer.getCurrentPosition() / 1000);
+        int percent = Math.round(mediaPlayer.getCurrentPosition() / (mediaPlayer.getDuration() * 1.0f) * 100);
 
         if (dispatchEnabled) {
             // Fire every second and percent step passed since the last update
-            for (int sec = position; (++sec) <= _sec; ) {
+            for (int sec = position; (++sec) <= second; ) {
                 dispatcher.onProgress(sec);
             }
-            for (int p = positionP; (++p) <= _msec; ) {
+            for (int p = positionPercent; (++p) <= percent; ) {
                 dispatcher.onProgressPercent(p);
             }
         }
 
         // Positions advance even while dispatch is disabled, so re-enabling it does not replay
         // earlier steps.
-        position = _sec;
-        positionP = _msec;
+        position = second;
+        positionPercent = percent;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class URLBuilder {
         }
 
         StringBuilder builder = new StringBuilder(base);
-        String delimetr = "?";
+        String delimiter = "?";
         for (String key : query.keySet()) {
             if (query.get(key) == null) {
                 continue;
@@ -49,11 +49,11 @@ public class URLBuilder {
             } catch (UnsupportedEncodingException e) {
                 continue;
             }
-            builder.append(delimetr);
+            builder.append(delimiter);
             builder.append(_key);
             builder.append("=");
             builder.append(_value);
-            delimetr = "&";
+            delimiter = "&";
         }
         return builder.toString();
     }
