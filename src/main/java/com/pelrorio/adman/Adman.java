@@ -199,8 +199,7 @@ public class Adman implements IAdman, AudioPlayer.CompleteListener, AudioPlayer.
         UserIdResolver.resolve(context, new UserIdResolver.Callback() {
             @Override
             public void onResolved(UserId userId) {
-                final AdmanSource source = getModuleAs("source", AdmanSource.class);
-                source.load(requests);
+                getModuleAs("source", AdmanSource.class).load(requests);
             }
         });
     }

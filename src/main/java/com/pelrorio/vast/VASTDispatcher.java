@@ -49,8 +49,7 @@ public class VASTDispatcher {
      */
     public void dispatch(String event) {
         try {
-            VASTEvent e = VASTEvent.valueOf(event);
-            dispatch(e);
+            dispatch(VASTEvent.valueOf(event));
         } catch (IllegalArgumentException e) {
             sendEvent(event);
         }

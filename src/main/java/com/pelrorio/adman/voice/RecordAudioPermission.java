@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class RecordAudioPermission {
     /**
      * Request code that checkResult matches; results carrying any other code are reported as not

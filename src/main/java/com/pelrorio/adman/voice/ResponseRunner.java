@@ -89,8 +89,7 @@ public class ResponseRunner {
     }
 
     public void run(final Context context, final VoiceResponse.Value value, final String action, final String type, final Runnable callback) {
-        final String log_tag = ResponseRunner.TAG;
-        Log.d(log_tag, "Run: " + value.type + " (" + value.value + ")");
+        Log.d(TAG, "Run: " + value.type + " (" + value.value + ")");
 
         try {
             switch (value.type) {

@@ -77,7 +77,7 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 
 			setRunning(service.getState() == DemoState.RUNNING);
 
-			AdmanVoice voice = (AdmanVoice) adman.getModule("voice");
+			AdmanVoice voice = adman.getModule("voice");
 			// Source positions match enum ordinals because the source adapter is built from
 			// Source.values(). The language adapter may hold only the source's languages, so the
 			// language is looked up in it.
@@ -119,7 +119,7 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 		findViewById(R.id.start).setOnClickListener(this);
 		findViewById(R.id.cancel).setOnClickListener(this);
 
-		status = (StatusView) findViewById(R.id.status);
+		status = findViewById(R.id.status);
 		// Attached to adman only once the service connects.
 		admanView = new DefaultAdmanView(this);
 	}
@@ -154,8 +154,8 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 	}
 
 	public void onRegionsChange(View v) {
-		RadioButton eu = (RadioButton) findViewById(R.id.regionEU);
-		RadioButton us = (RadioButton) findViewById(R.id.regionUS);
+		RadioButton eu = findViewById(R.id.regionEU);
+		RadioButton us = findViewById(R.id.regionUS);
 
 		// If neither radio button is checked, the config is left as it is.
 		if(eu.isChecked()) {
@@ -173,8 +173,8 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 	private View responsesContainer;
 
 	private void initDev() {
-		responseToast = (ResponseToast) findViewById(R.id.response_toast);
-		responsesList = (ListView) findViewById(R.id.responses);
+		responseToast = findViewById(R.id.response_toast);
+		responsesList = findViewById(R.id.responses);
 		responsesContainer = findViewById(R.id.responsesContainer);
 
 		((ListView) findViewById(R.id.responses)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -211,7 +211,7 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 			}
 		};
 
-		regionsSpinner = (Spinner) findViewById(R.id.regions);
+		regionsSpinner = findViewById(R.id.regions);
 		regionsSpinner.setAdapter(new LabelArrayAdapter<>(this, Config.Requests.values(), requestsLabel));
 		regionsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -228,7 +228,7 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 			}
 		});
 
-		sourceSpinner = (Spinner) findViewById(R.id.source);
+		sourceSpinner = findViewById(R.id.source);
 		sourceSpinner.setAdapter(new LabelArrayAdapter<>(this, AdmanVoice.Source.values(), sourceLabel));
 		sourceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -238,7 +238,7 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 				languageSpinner.setAdapter(new LabelArrayAdapter<>(DemoActivity.this, source.languages, languageLabel));
 
 				if(adman != null) {
-					AdmanVoice voice = (AdmanVoice) adman.getModule("voice");
+					AdmanVoice voice = adman.getModule("voice");
 					voice.setSource(source);
 				}
 			}
@@ -249,14 +249,14 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 			}
 		});
 
-		languageSpinner = (Spinner) findViewById(R.id.language);
+		languageSpinner = findViewById(R.id.language);
 		languageSpinner.setAdapter(new LabelArrayAdapter<>(this, AdmanVoice.Language.values(), languageLabel));
 		languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				AdmanVoice.Language language = (AdmanVoice.Language) parent.getItemAtPosition(position);
 				if(adman != null) {
-					AdmanVoice voice = (AdmanVoice) adman.getModule("voice");
+					AdmanVoice voice = adman.getModule("voice");
 					voice.setLanguage(language);
 				}
 
@@ -406,7 +406,7 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 				if(responseToast != null) responseToast.hide();
 				// Voice events arrive only while this listener is registered, which is only while
 				// adman is set.
-				final AdmanVoice voice = (AdmanVoice) adman.getModule("voice");
+				final AdmanVoice voice = adman.getModule("voice");
 				final List<VoiceResponse> filtered = new ArrayList<>();
 
 				for(VoiceResponse vr : voice.getResponses()) {
@@ -481,7 +481,7 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 			@Override
 			public void onSuccess(String version) {
 				Version lastVersion = new Version(version);
-				Version actualVersion = new Version("8.1.0");
+				Version actualVersion = new Version(BuildConfig.VERSION_NAME);
 
 				// Offers the APK only when the published version is strictly newer than the
 				// built-in one. Equal or older versions just show the current one.

@@ -65,7 +65,7 @@ public class DemoNotification {
 				.setSmallIcon(R.drawable.ic_launcher);
 
 		// Notification channels are required from API 26.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel mChannel = new NotificationChannel("pelrorio", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.createNotificationChannel(mChannel);

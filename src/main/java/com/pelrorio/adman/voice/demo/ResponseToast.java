@@ -32,8 +32,8 @@ public class ResponseToast extends LinearLayout {
 
     private void init(Context context) {
         inflate(context, R.layout.item_response, this);
-        actionText = (TextView) findViewById(R.id.action);
-        keywordsText = (TextView) findViewById(R.id.keywords);
+        actionText = findViewById(R.id.action);
+        keywordsText = findViewById(R.id.keywords);
         // One timer, shared by all toasts, runs every delayed hide.
         if (timer == null) timer = new Timer();
     }

@@ -68,8 +68,8 @@ public class ResponsesAdapter extends ArrayAdapter<VoiceResponse> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_response, parent, false);
         }
 
-        TextView actionView = (TextView) convertView.findViewById(R.id.action);
-        TextView keywordsView = (TextView) convertView.findViewById(R.id.keywords);
+        TextView actionView = convertView.findViewById(R.id.action);
+        TextView keywordsView = convertView.findViewById(R.id.keywords);
 
         actionView.setText(response.action);
 

@@ -2,6 +2,7 @@ package com.pelrorio.adman.voice.demo.fragment;
 
 import android.annotation.TargetApi;
 import android.app.Fragment;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +15,7 @@ import com.pelrorio.adman.voice.demo.R;
  * Shown while the microphone permission is missing. It asks on its first resume; the next resume
  * comes after the system's dialog, and then it goes when granted or gives way to the lock screen.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class PermissionFragment extends Fragment {
 	private boolean asked;
 

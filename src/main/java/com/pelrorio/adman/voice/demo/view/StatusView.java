@@ -69,7 +69,7 @@ public class StatusView extends View {
                 R.styleable.StatusView, 0, 0);
 
         try {
-            int status = a.getInt(0, 0);
+            int status = a.getInt(R.styleable.StatusView_status, 0);
             // The attribute value is used as an ordinal in declaration order. Values must be 0 to
             // 3, or the lookup throws.
             this.status = Status.values()[status];
