@@ -54,15 +54,15 @@ public class VASTParser {
         List<VASTTrackingEvent> events = new ArrayList<>();
         for (Node trackingEvent : new NodeListWrapper(trackingEvents)) {
             NamedNodeMap attr = trackingEvent.getAttributes();
-            Node _event = attr.getNamedItem("event");
-            Node _offset = attr.getNamedItem("offset");
+            Node eventNode = attr.getNamedItem("event");
+            Node offsetNode = attr.getNamedItem("offset");
             // Tracking elements without an event attribute are dropped. A missing offset is stored
             // as null.
-            if (_event != null) {
+            if (eventNode != null) {
                 events.add(new VASTTrackingEvent(
                         attr.getNamedItem("event").getNodeValue(),
                         trackingEvent.getTextContent(),
-                        _offset != null ? _offset.getNodeValue() : null
+                        offsetNode != null ? offsetNode.getNodeValue() : null
                 ));
             }
         }
@@ -70,12 +70,12 @@ public class VASTParser {
     }
 
     public static VASTVideoClicks extractClicks(XPath xPath, Node node) throws XPathExpressionException {
-        Node _clickThrough = (Node) xPath.evaluate("VideoClicks/ClickThrough", node, XPathConstants.NODE);
+        Node clickThroughNode = (Node) xPath.evaluate("VideoClicks/ClickThrough", node, XPathConstants.NODE);
         NodeList clickTracking = (NodeList) xPath.evaluate("VideoClicks/ClickTracking", node, XPathConstants.NODESET);
 
         // clickThrough is null when there is no ClickThrough element. The tracking list may be
         // empty.
-        String clickThrough = _clickThrough != null ? _clickThrough.getTextContent() : null;
+        String clickThrough = clickThroughNode != null ? clickThroughNode.getTextContent() : null;
         List<String> clicks = new ArrayList<>();
         for (Node clickTrack : new NodeListWrapper(clickTracking)) {
             clicks.add(clickTrack.getTextContent());
@@ -92,8 +92,8 @@ public class VASTParser {
             try {
                 // A missing or non-numeric bitrate becomes 0. type, width and height get no such
                 // fallback: missing or bad values throw out of this method.
-                Node _bitrate = attr.getNamedItem("bitrate");
-                bitrate = _bitrate != null ? Integer.parseInt(_bitrate.getNodeValue()) : 0;
+                Node bitrateNode = attr.getNamedItem("bitrate");
+                bitrate = bitrateNode != null ? Integer.parseInt(bitrateNode.getNodeValue()) : 0;
             } catch (NumberFormatException e) {
                 bitrate = 0;
             }
@@ -109,9 +109,9 @@ public class VASTParser {
     }
 
     public static List<VASTCompanion> extractCompanions(XPath xPath, Node node) throws XPathExpressionException {
-        NodeList _companions = (NodeList) xPath.evaluate("Companion", node, XPathConstants.NODESET);
+        NodeList companionNodes = (NodeList) xPath.evaluate("Companion", node, XPathConstants.NODESET);
         List<VASTCompanion> companions = new ArrayList<>();
-        for (Node companionNode : new NodeListWrapper(_companions)) {
+        for (Node companionNode : new NodeListWrapper(companionNodes)) {
             // A Companion without a StaticResource (an HTML or iframe one) is passed over. The
             // StaticResource needs creativeType and the Companion width and height, or this throws.
             Node companion = (Node) xPath.evaluate("StaticResource", companionNode, XPathConstants.NODE);
@@ -154,8 +154,8 @@ public class VASTParser {
         // The id attribute is required. A bad sequence throws NumberFormatException, which
         // parseDocument does not catch.
         String adID = adNode.getAttributes().getNamedItem("id").getNodeValue();
-        Node _sequence = adNode.getAttributes().getNamedItem("sequence");
-        Integer sequence = _sequence != null ? Integer.parseInt(_sequence.getNodeValue()) : null;
+        Node sequenceNode = adNode.getAttributes().getNamedItem("sequence");
+        Integer sequence = sequenceNode != null ? Integer.parseInt(sequenceNode.getNodeValue()) : null;
 
         Node inline = (Node) xPath.evaluate("InLine", adNode, XPathConstants.NODE);
         Node wrapper = (Node) xPath.evaluate("Wrapper", adNode, XPathConstants.NODE);
@@ -171,9 +171,9 @@ public class VASTParser {
             List<VASTMedia> videos = extractMedias(xPath, linear);
             VASTSkipOffset skipoffset = extractSkipoffset(xPath, linear);
 
-            Node _companions = (Node) xPath.evaluate("Creatives/Creative/CompanionAds", inline, XPathConstants.NODE);
+            Node companionAds = (Node) xPath.evaluate("Creatives/Creative/CompanionAds", inline, XPathConstants.NODE);
             // No CompanionAds gives an empty list, never null.
-            List<VASTCompanion> companions = _companions != null ? extractCompanions(xPath, _companions) : new ArrayList<VASTCompanion>();
+            List<VASTCompanion> companions = companionAds != null ? extractCompanions(xPath, companionAds) : new ArrayList<VASTCompanion>();
             Map<String, VASTExtension> extensions = extractExtensions(xPath, inline);
 
             return new VASTInline(adID, sequence, impressions, errors, events, clicks, videos, companions, extensions, skipoffset);
@@ -185,8 +185,8 @@ public class VASTParser {
             Node linear = (Node) xPath.evaluate("Creatives/Creative/Linear", wrapper, XPathConstants.NODE);
             List<VASTTrackingEvent> events = extractEvents(xPath, linear);
             VASTVideoClicks clicks = extractClicks(xPath, linear);
-            Node _adTagURI = (Node) xPath.evaluate("VASTAdTagURI", wrapper, XPathConstants.NODE);
-            String adTagURI = _adTagURI.getTextContent();
+            Node adTagURINode = (Node) xPath.evaluate("VASTAdTagURI", wrapper, XPathConstants.NODE);
+            String adTagURI = adTagURINode.getTextContent();
             return new VASTWrapper(adID, sequence, impressions, errors, events, clicks, adTagURI);
         } else {
             // Thrown as XPathExpressionException so parseDocument skips only this Ad, with a

@@ -42,17 +42,17 @@ public class URLBuilder {
             if (query.get(key) == null) {
                 continue;
             }
-            String _key, _value;
+            String encodedKey, encodedValue;
             try {
-                _key = URLEncoder.encode(key, "UTF-8");
-                _value = URLEncoder.encode(query.get(key), "UTF-8");
+                encodedKey = URLEncoder.encode(key, "UTF-8");
+                encodedValue = URLEncoder.encode(query.get(key), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 continue;
             }
             builder.append(delimiter);
-            builder.append(_key);
+            builder.append(encodedKey);
             builder.append("=");
-            builder.append(_value);
+            builder.append(encodedValue);
             delimiter = "&";
         }
         return builder.toString();

@@ -60,7 +60,7 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 			bound,
 			loading,
 			running,
-			responsed;
+			responded;
 	/**
 	 * Once the service is connected, the view module and both event listeners are attached to the
 	 * service's Adman. The spinners are then synced to the voice module's current settings.
@@ -385,7 +385,7 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 		switch (event.getType()) {
 			case PREPARE:
 				// Each new ad starts as unanswered and shows the loading overlay.
-				responsed = false;
+				responded = false;
 				setLoading(true);
 				break;
 			case STARTED:
@@ -429,13 +429,13 @@ public class DemoActivity extends Activity implements AdmanEvent.Listener, Voice
 				break;
 			case RESPONSE:
 				// Repeat responses do not count as the user having answered.
-				if (!event.getResponse().isRepeat()) responsed = true;
+				if (!event.getResponse().isRepeat()) responded = true;
 				if(!Utils.isPublic() && responseToast != null)
 					responseToast.show(event.getResponse().action, event.getTranscript());
 				break;
 			case UPDATE:
 				status.setStatus(StatusView.Status.OK);
-				if(!responsed)
+				if(!responded)
 					event.getTranscript().length();
 				break;
 			case FAIL:

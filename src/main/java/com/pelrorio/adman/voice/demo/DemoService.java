@@ -30,7 +30,7 @@ public class DemoService extends Service implements AdmanEvent.Listener, VoiceEv
 	private Listener listener;
 	private Config config;
 	private DemoNotification notification;
-	private boolean responsed;
+	private boolean responded;
 
 	public IAdman getAdman() {
 		return adman;
@@ -155,7 +155,7 @@ public class DemoService extends Service implements AdmanEvent.Listener, VoiceEv
 			case PREPARE:
 				// A new ad resets the answered flag, so the spoken "cancel" check applies to each
 				// ad anew.
-				responsed = false;
+				responded = false;
 				break;
 			case NONE:
 			case FAILED:
@@ -178,7 +178,7 @@ public class DemoService extends Service implements AdmanEvent.Listener, VoiceEv
 				// A repeat response does not count as an answer, so "cancel" can still stop the
 				// demo.
 				if (!event.getResponse().isRepeat()) {
-					responsed = true;
+					responded = true;
 				}
 
 				if (event.getResponse().isIntent()) {
@@ -207,7 +207,7 @@ public class DemoService extends Service implements AdmanEvent.Listener, VoiceEv
 
 				// This is a substring match, so any transcript containing "cancel" stops the demo,
 				// but only before a non-repeat response for this ad.
-				if (!responsed && event.getTranscript().length() > 0) {
+				if (!responded && event.getTranscript().length() > 0) {
 					if (event.getTranscript().contains("cancel")) {
 						stop();
 					}
